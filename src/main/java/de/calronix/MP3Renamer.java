@@ -29,6 +29,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 
@@ -455,12 +456,12 @@ public class MP3Renamer implements ActionListener {
 				audioFile = AudioFileIO.read(file);
 				tag = audioFile.getTag();
 				if (tag != null) {
-					artist = tag.getFirstArtist();
-					title = tag.getFirstTitle();
-					track = tag.getFirstTrack();
-					genre = tag.getFirstGenre();
-					album = tag.getFirstAlbum();
-					year = tag.getFirstYear();
+					artist = tag.getFirst(FieldKey.ARTIST);
+					title = tag.getFirst(FieldKey.TITLE);
+					track = tag.getFirst(FieldKey.TRACK);
+					genre = tag.getFirst(FieldKey.GENRE);
+					album = tag.getFirst(FieldKey.ALBUM);
+					year = tag.getFirst(FieldKey.YEAR);
 					// For example, track "03", artist "A", title "T" and year "1999" under
 					// "/music/" build "/music/(03) A - T [1999].mp3".
 					StringBuffer builder = new StringBuffer();
