@@ -281,8 +281,7 @@ public class MP3Renamer implements ActionListener {
 		}
 
 		if (e.getActionCommand() == startButton.getText()) {
-			// searchFieldText is set only through the folder chooser. Typing into searchField
-			// alone does not enable Start.
+			searchFieldText = searchField.getText();
 			if (isValidString(searchFieldText, false) && isValidString(patternField.getText(), false)) {
 				// The counter is never reset, so the label shows a running total across runs.
 				logLabel.setText("Renamed Files: " + counter);
