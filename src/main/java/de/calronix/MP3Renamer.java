@@ -468,12 +468,11 @@ public class MP3Renamer implements ActionListener {
 					boolean rename = true;
 					for (int i = 0; i < pattern.length; i++) {
 						String value = getPatternValues(pattern[i]);
-						// Any empty segment cancels the rename for this file. That covers a
-						// missing or rejected tag value and an empty literal segment from a
-						// leading or doubled %.
+						// A known key whose tag value is missing or rejected cancels the rename
+						// for this file. An empty segment from a leading or doubled % adds nothing.
 						if (value.length() > 0) {
 							builder.append(getPatternValues(pattern[i]));
-						} else {
+						} else if (pattern[i].length() > 0) {
 							rename = false;
 							break;
 						}
