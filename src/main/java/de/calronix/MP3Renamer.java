@@ -443,9 +443,8 @@ public class MP3Renamer implements ActionListener {
 		String destinationFolder = destinationField.getText();
 		// The destination applies only while the checkbox is selected and the field is not empty.
 		if(checkbox.isSelected() && isValidString(destinationFolder, false)){
-			// The destination is prepended to the file's whole parent path, mirroring the source
-			// tree. For example, "/out" plus "/music/a/" gives "/out/music/a/".
-			path = destinationFolder + path;
+			// The destination folder itself is the target. For example, "/out" gives "/out/".
+			path = destinationFolder + seperator;
 		}
 		
 		
