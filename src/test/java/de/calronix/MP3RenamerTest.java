@@ -86,8 +86,7 @@ public class MP3RenamerTest {
 	public void mp3FolderButtonPutsChosenFolderInField() throws Exception {
 		File folder = tmp.newFolder("music");
 		SwingUtilities.invokeLater(button("MP3 Folder")::doClick);
-		JFileChooser chooser = waitFor(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
-				.flatMap(w -> all(w, JFileChooser.class).stream()).findFirst().orElse(null));
+		JFileChooser chooser = waitFor(() -> inOpenWindow(JFileChooser.class));
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(folder);
 			chooser.approveSelection();
@@ -177,8 +176,7 @@ public class MP3RenamerTest {
 	@Test
 	public void infoShowsVersion() throws Exception {
 		SwingUtilities.invokeLater(frame.getJMenuBar().getMenu(0).getItem(0)::doClick);
-		JOptionPane pane = waitFor(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
-				.flatMap(w -> all(w, JOptionPane.class).stream()).findFirst().orElse(null));
+		JOptionPane pane = waitFor(() -> inOpenWindow(JOptionPane.class));
 		assertTrue(pane.getMessage().toString().contains("MP3Renamer v1.4"));
 		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(pane)::dispose);
 	}
@@ -233,6 +231,11 @@ public class MP3RenamerTest {
 		return found;
 	}
 
+	private static <T> T inOpenWindow(Class<T> type) {
+		return Arrays.stream(Window.getWindows()).filter(Window::isShowing).flatMap(w -> all(w, type).stream())
+				.findFirst().orElse(null);
+	}
+
 	/** Polls until the probe gives a value; the bound only ends a hung test. */
 	private static <T> T waitFor(Supplier<T> probe) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -251,7 +254,7 @@ public class MP3RenamerTest {
 	}
 
 	/** Five silent MPEG-1 Layer III frames with an ID3 tag: track 3 of 12, year 1999. */
-	private File mp3(String path, String artist, String title) throws Exception {
+	private void mp3(String path, String artist, String title) throws Exception {
 		File file = new File(tmp.getRoot(), path);
 		file.getParentFile().mkdirs();
 		byte[] frames = new byte[417 * 5];
@@ -273,6 +276,5 @@ public class MP3RenamerTest {
 		tag.setField(FieldKey.TRACK_TOTAL, "12");
 		tag.setField(FieldKey.YEAR, "1999");
 		audio.commit();
-		return file;
 	}
 }
