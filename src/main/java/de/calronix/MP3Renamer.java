@@ -39,9 +39,9 @@ public class MP3Renamer implements ActionListener {
 
 	private String seperator = System.getProperty("file.separator");
 
-	private boolean isThreadRunning = false;
+	private volatile boolean isThreadRunning = false;
 
-	private boolean isLoopRunning = true;
+	private volatile boolean isLoopRunning = true;
 
 	private String absolutePath;
 	
@@ -159,7 +159,7 @@ public class MP3Renamer implements ActionListener {
 		patternField = new JTextField("(%track%) %artist% - %title% [%year%]", 23);
 		buildConstraints(constraints, 0, 1, 1, 1, 0, 0);
 		constraints.insets = new Insets(0, 0, 0, 0);
-		constraints.fill = GridBagConstraints.WEST;
+		constraints.fill = GridBagConstraints.NONE;
 		gbl.setConstraints(patternField, constraints);
 		panel.add(patternField);
 
@@ -181,7 +181,7 @@ public class MP3Renamer implements ActionListener {
 		searchField = new JTextField("", 23);
 		buildConstraints(constraints, 0, 3, 1, 1, 0, 0);
 		constraints.insets = new Insets(0, 0, 0, 0);
-		constraints.fill = GridBagConstraints.WEST;
+		constraints.fill = GridBagConstraints.NONE;
 		gbl.setConstraints(searchField, constraints);
 		panel.add(searchField);
 
@@ -206,7 +206,7 @@ public class MP3Renamer implements ActionListener {
 		destinationField.setEditable(false);
 		buildConstraints(constraints, 0, 5, 1, 1, 0, 0);
 		constraints.insets = new Insets(0, 0, 0, 0);
-		constraints.fill = GridBagConstraints.WEST;
+		constraints.fill = GridBagConstraints.NONE;
 		gbl.setConstraints(destinationField, constraints);
 		panel.add(destinationField);
 
@@ -292,6 +292,9 @@ public class MP3Renamer implements ActionListener {
 
 				isThreadRunning = true;
 				isLoopRunning = true;
+				// Start stays disabled until this worker has ended, so two workers never share the
+				// fields of the file in hand, not even right after Stop.
+				startButton.setEnabled(false);
 				thread = new Thread() {
 					public void run() {
 						// Repeats the scan until listDir clears isThreadRunning or Stop is
@@ -303,6 +306,7 @@ public class MP3Renamer implements ActionListener {
 								e.printStackTrace();
 							}
 						}
+						startButton.setEnabled(true);
 					}
 				};
 				thread.start();
@@ -480,14 +484,17 @@ public class MP3Renamer implements ActionListener {
 						builder.append(".mp3");
 						newFile = new File(builder.toString());
 						// When moving, a missing target directory is created first. The rename is
-						// tried only if the directory is readable or mkdirs succeeded.
+						// tried only if the directory is readable or mkdirs succeeded, and, as without
+						// moving, only if no file of the new name is there yet.
 						if (checkbox.isSelected()) {
 							/*
 							 * Move file to chosen destination folder
 							 */
 							File destFolder = new File(path);
 							if (destFolder.canRead() && destFolder.isDirectory()) {
-								file.renameTo(new File(newFile.getPath()));
+								if (!newFile.canRead()) {
+									file.renameTo(new File(newFile.getPath()));
+								}
 							} else {
 								boolean newDirectories = new File(path).mkdirs();
 								if (newDirectories) {

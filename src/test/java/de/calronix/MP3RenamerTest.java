@@ -145,6 +145,12 @@ public class MP3RenamerTest {
 		assertEquals(Arrays.asList("(3) Alpha - First Song [1999].mp3", "(3) Beta - Second [1999].mp3"), names(out));
 		assertEquals(Arrays.asList(), names(new File(music, "a")));
 		assertEquals(Arrays.asList(), names(new File(music, "b")));
+
+		// Same tags as a file already moved: it must not replace that file.
+		mp3("music/c/three.mp3", "Alpha", "First Song");
+		start();
+		assertEquals(Arrays.asList("three.mp3"), names(new File(music, "c")));
+		assertEquals(2, names(out).size());
 	}
 
 	@Test
@@ -153,12 +159,15 @@ public class MP3RenamerTest {
 			mp3((i % 2 == 0 ? "x/" : "y/") + "f" + i + ".mp3", "Artist" + i, "Title");
 		}
 		// The worker announces each renamed file on logLabel; the first announcement waits for a
-		// Stop click on the EDT, so Stop is pressed while the scan is in its first folder.
+		// Stop and a Start click on the EDT, so both come while the scan is in its first folder.
 		AtomicBoolean stopped = new AtomicBoolean();
 		logLabel.addPropertyChangeListener("text", event -> {
 			if (!SwingUtilities.isEventDispatchThread() && stopped.compareAndSet(false, true)) {
 				try {
-					SwingUtilities.invokeAndWait(button("Stop")::doClick);
+					SwingUtilities.invokeAndWait(() -> {
+						button("Stop").doClick();
+						button("Start").doClick();
+					});
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
@@ -167,10 +176,14 @@ public class MP3RenamerTest {
 		searchField.setText(tmp.getRoot().getPath());
 		start();
 		assertTrue(stopped.get());
+		// Start while the stopped worker is still busy starts no second worker.
+		assertNull(renamer.thread);
 		assertEquals("Stopped", logLabel.getText());
-		long kept = Stream.of("x", "y").flatMap(d -> names(new File(tmp.getRoot(), d)).stream())
+		Supplier<Long> kept = () -> Stream.of("x", "y").flatMap(d -> names(new File(tmp.getRoot(), d)).stream())
 				.filter(n -> n.startsWith("f")).count();
-		assertTrue("untouched files: " + kept, kept >= 4);
+		assertTrue("untouched files: " + kept.get(), kept.get() >= 4);
+		start();
+		assertEquals(0L, (long) kept.get());
 	}
 
 	@Test
