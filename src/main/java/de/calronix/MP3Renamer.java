@@ -320,8 +320,7 @@ public class MP3Renamer implements ActionListener {
 			logLabel.setText("Stopped");
 		} else if (e.getActionCommand() == info.getText()) {
 			String msg = "MP3Renamer " + version + " by Jan Muster\n\n" + "Visit http://www.mp3renamer.example for more information.\n";
-			JOptionPane jop = new JOptionPane();
-			jop.showMessageDialog(null, msg);
+			JOptionPane.showMessageDialog(null, msg);
 		} else if (e.getActionCommand() == selectDestinationButton.getText()) {
 			String destinationFolder = getCollectionDirectory();
 			destinationField.setText(destinationFolder);
