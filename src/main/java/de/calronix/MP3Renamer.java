@@ -473,7 +473,7 @@ public class MP3Renamer implements ActionListener {
 						// A known key whose tag value is missing or rejected cancels the rename
 						// for this file. An empty segment from a leading or doubled % adds nothing.
 						if (value.length() > 0) {
-							builder.append(getPatternValues(pattern[i]));
+							builder.append(value);
 						} else if (pattern[i].length() > 0) {
 							rename = false;
 							break;
@@ -492,12 +492,11 @@ public class MP3Renamer implements ActionListener {
 							File destFolder = new File(path);
 							if (destFolder.canRead() && destFolder.isDirectory()) {
 								if (!newFile.canRead()) {
-									file.renameTo(new File(newFile.getPath()));
+									file.renameTo(newFile);
 								}
 							} else {
-								boolean newDirectories = new File(path).mkdirs();
-								if (newDirectories) {
-									file.renameTo(new File(newFile.getPath()));
+								if (destFolder.mkdirs()) {
+									file.renameTo(newFile);
 								}
 							}
 						} else if (!newFile.canRead()) {
