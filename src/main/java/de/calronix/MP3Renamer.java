@@ -356,7 +356,7 @@ public class MP3Renamer implements ActionListener {
 				} else {
 					// Only writable files are examined.
 					if (files[i].canWrite()) {
-						getTags(files[i]);
+						renameFile(files[i]);
 					}
 				}
 			}
@@ -438,7 +438,7 @@ public class MP3Renamer implements ActionListener {
 		return returnValue;
 	}
 
-	private void getTags(File file) {
+	private void renameFile(File file) {
 		absolutePath = file.getAbsolutePath();
 		// Parent directory of the file, ending with the separator.
 		path = absolutePath.substring(0, absolutePath.lastIndexOf(seperator)) + seperator;
