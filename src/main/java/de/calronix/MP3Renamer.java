@@ -277,7 +277,6 @@ public class MP3Renamer implements ActionListener {
 		if (e.getActionCommand() == selectButton.getText()) {
 			String mp3Folder = getCollectionDirectory();
 			searchField.setText(mp3Folder);
-			searchFieldText = mp3Folder;
 		}
 
 		if (e.getActionCommand() == startButton.getText()) {
